@@ -33,18 +33,18 @@ final class PlayerEventListener implements Listener {
      */
     @EventHandler(priority = EventPriority.MONITOR)
     public void onQuit(final PlayerQuitEvent event) {
-        plugin.getPlayerGate().remove(event.getPlayer().getUniqueId());
+        plugin.getPlayerGate().clearPending(event.getPlayer().getUniqueId());
         final SyncManager manager = plugin.getSync();
         if (manager != null) {
             manager.onQuit(event.getPlayer().getUniqueId());
         }
-        ItemCodec.experienceSnapshots.remove(event.getPlayer().getUniqueId());
+        PlayerSnapshots.experienceSnapshots.remove(event.getPlayer().getUniqueId());
     }
 
     /** Drops the remembered death-time XP once the player respawns. */
     @EventHandler(priority = EventPriority.MONITOR)
     public void onRespawn(final PlayerRespawnEvent event) {
-        ItemCodec.experienceSnapshots.remove(event.getPlayer().getUniqueId());
+        PlayerSnapshots.experienceSnapshots.remove(event.getPlayer().getUniqueId());
     }
 
     /** Remembers the post-death XP values, then notifies the sync manager on the player's scheduler. */
@@ -54,7 +54,7 @@ final class PlayerEventListener implements Listener {
         // The post-death level and XP values are only available from this event, so they are
         // captured immediately. The manager is notified later on the player's scheduler, and with
         // no retired callback nothing runs if the player is gone.
-        ItemCodec.experienceSnapshots.put(player.getUniqueId(), new ItemCodec.ExperienceSnapshot(
+        PlayerSnapshots.experienceSnapshots.put(player.getUniqueId(), new PlayerSnapshots.ExperienceSnapshot(
                 event.getNewLevel(), event.getNewTotalExp(), event.getKeepLevel()));
         player.getScheduler().run(plugin, task -> {
             final SyncManager manager = plugin.getSync();

@@ -98,12 +98,12 @@ final class SafeSyncCommand implements BasicCommand {
                 String age = server.heartbeatAge() > 24L * 60 * 60 * 1000 ? "-"
                         : String.valueOf(server.heartbeatAge() / 1000);
                 sender.sendMessage(Messages.prefixed(sender, "status.server", server.name(), server.group(),
-                        server.edition(), server.dataVersion(), age,
+                        server.edition(), server.version(), age,
                         Messages.plainText(sender, alive ? "status.alive" : "status.down")));
             }
             // TreeMap keeps owners in alphabetical order, e.g. "lobby: 2, survival: 5".
             Map<String, Long> heldByOwner = players.stream()
-                    .collect(Collectors.groupingBy(SyncQueries.PlayerRecord::getOwner, TreeMap::new, Collectors.counting()));
+                    .collect(Collectors.groupingBy(SyncQueries.PlayerRecord::owner, TreeMap::new, Collectors.counting()));
             sender.sendMessage(heldByOwner.isEmpty()
                     ? Messages.prefixed(sender, "status.none")
                     : Messages.prefixed(sender, "status.held", heldByOwner.entrySet().stream()
@@ -130,14 +130,14 @@ final class SafeSyncCommand implements BasicCommand {
         SyncRepository storage = plugin.getStorage();
         // Each player's name is looked up once, even with several open snapshots.
         storage.listOpenSnapshots().thenCompose(open -> storage.lookupNames(
-                        open.stream().map(PlayerRow::playerId).distinct().toList())
+                        open.stream().map(SnapshotRecord::playerId).distinct().toList())
                 .thenAccept(names -> {
                     if (open.isEmpty()) {
                         sender.sendMessage(Messages.prefixed(sender, "conflicts.none"));
                         return;
                     }
                     sender.sendMessage(Messages.prefixed(sender, "conflicts.header", open.size()));
-                    for (PlayerRow row : open) {
+                    for (SnapshotRecord row : open) {
                         sender.sendMessage(Messages.prefixed(sender, "conflicts.line",
                                 row.id(), playerName(names, row.playerId()), row.serverName(), row.worldName(),
                                 TIME_FORMAT.format(Instant.ofEpochMilli(row.updatedAt())),
@@ -163,7 +163,7 @@ final class SafeSyncCommand implements BasicCommand {
         storage.listOpenSnapshots().thenCompose(rows -> {
             // Only open snapshots can be acted on. An id that exists but is not open reports not
             // found.
-            PlayerRow row = rows.stream().filter(candidate -> candidate.id() == snapshotId)
+            SnapshotRecord row = rows.stream().filter(candidate -> candidate.id() == snapshotId)
                     .findFirst().orElse(null);
             if (row == null) {
                 sender.sendMessage(Messages.prefixed(sender, "conflict.not-found", snapshotId));
@@ -181,7 +181,7 @@ final class SafeSyncCommand implements BasicCommand {
     }
 
     private CompletableFuture<?> runConflictAction(CommandSender sender, SyncRepository storage,
-                                                   PlayerRow row, String action, String name) {
+                                                   SnapshotRecord row, String action, String name) {
         long id = row.id();
         return switch (action) {
             case "discard" -> storage.setSnapshotState(id, "DISCARDED")
@@ -208,7 +208,7 @@ final class SafeSyncCommand implements BasicCommand {
         };
     }
 
-    private void showConflictDiff(CommandSender sender, PlayerRow row, String name,
+    private void showConflictDiff(CommandSender sender, SnapshotRecord row, String name,
                                   PlayerSnapshot stored, PlayerSnapshot current) {
         sender.sendMessage(Messages.prefixed(sender, "conflict.view", row.id(), name, row.serverName(),
                 row.worldName(), TIME_FORMAT.format(Instant.ofEpochMilli(row.updatedAt())), row.source()));

@@ -182,7 +182,7 @@ final class SnapshotQueries {
 
     /**
      * Column order must match both SELECT lists. An unknown cause string makes
-     * SnapshotCause.valueOf throw, and a malformed uuid makes UUID.fromString throw.
+     * SaveReason.valueOf throw, and a malformed uuid makes UUID.fromString throw.
      */
     private static List<SnapshotRecord> readSnapshotRows(PreparedStatement statement)
             throws SQLException {
@@ -191,7 +191,7 @@ final class SnapshotQueries {
             while (result.next()) {
                 rows.add(new SnapshotRecord(result.getLong(1),
                         UUID.fromString(result.getString(2)), result.getString(3),
-                        result.getString(4), SnapshotCause.valueOf(result.getString(5)),
+                        result.getString(4), SaveReason.valueOf(result.getString(5)),
                         result.getString(6), result.getLong(7), result.getInt(8),
                         result.getString(9)));
             }

@@ -49,7 +49,7 @@ final class SnapshotViewListener implements Listener {
 
     /** Open the view for the given player. Bedrock players get a Cumulus form. */
     void openView(Player player, PlayerSnapshot snapshot, String title) {
-        if (ViewDispatcher.isBedrockPlayer(player)) {
+        if (FloodgateBridge.isBedrockPlayer(player)) {
             showForm(player, snapshot, title, false);
         } else {
             // Open the inventory on the player's own scheduler.
@@ -72,12 +72,12 @@ final class SnapshotViewListener implements Listener {
         if (ender) {
             // The loops index up to capacity - 1, so they rely on loadStacks returning at least
             // capacity entries.
-            ItemStack[] items = loadStacks(snapshot, InventorySection.ENDER_CHEST, 27);
+            ItemStack[] items = loadStacks(snapshot, DataCategory.ENDER_CHEST, 27);
             for (int i = 0; i < 27; i++) {
                 inventory.setItem(i, items[i]);
             }
         } else {
-            ItemStack[] items = loadStacks(snapshot, InventorySection.INVENTORY, 41);
+            ItemStack[] items = loadStacks(snapshot, DataCategory.INVENTORY, 41);
             for (int i = 9; i < 36; i++) {
                 inventory.setItem(i - 9, items[i]);
             }
@@ -104,10 +104,10 @@ final class SnapshotViewListener implements Listener {
     }
 
     /** Restore a snapshot section to an item array. */
-    static ItemStack[] loadStacks(PlayerSnapshot snapshot, InventorySection section, int capacity) {
+    static ItemStack[] loadStacks(PlayerSnapshot snapshot, DataCategory section, int capacity) {
         // A section missing from the snapshot is decoded from an empty array instead of from null.
         byte[] data = snapshot.getContents().get(section);
-        return ItemCodec.deserializeItems(data != null ? data : new byte[0], capacity);
+        return PlayerSnapshots.deserializeItems(data != null ? data : new byte[0], capacity);
     }
 
     /**
@@ -116,8 +116,8 @@ final class SnapshotViewListener implements Listener {
      */
     private void showForm(Player player, PlayerSnapshot snapshot, String title, boolean ender) {
         ItemStack[] items = ender
-                ? loadStacks(snapshot, InventorySection.ENDER_CHEST, 27)
-                : loadStacks(snapshot, InventorySection.INVENTORY, 41);
+                ? loadStacks(snapshot, DataCategory.ENDER_CHEST, 27)
+                : loadStacks(snapshot, DataCategory.INVENTORY, 41);
         StringBuilder body = new StringBuilder();
         for (ItemStack stack : items) {
             if (stack != null && !stack.isEmpty()) {
@@ -136,11 +136,11 @@ final class SnapshotViewListener implements Listener {
             // is simply dismissed.
             if (response.clickedButtonId() == 0) {
                 // Show the other section, scheduled for the player.
-                ViewDispatcher.runForPlayer(plugin, player,
+                FloodgateBridge.runForPlayer(plugin, player,
                         () -> showForm(player, snapshot, title, !ender));
             }
         });
-        ViewDispatcher.sendForm2(plugin, player, form);
+        FloodgateBridge.sendForm2(plugin, player, form);
     }
 
     private static String describeItem(ItemStack stack) {

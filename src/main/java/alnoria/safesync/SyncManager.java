@@ -222,10 +222,10 @@ final class SyncManager {
      * ms, e.g. 5 s gives 10000 ms; an aged lock lengthens the timeout.
      */
     private synchronized void onLockAcquired(final Session session,
-                                             final ClaimResult claim,
+                                             final SyncQueries.ClaimResult claim,
                                              final Throwable error) {
         session.saving = false;
-        if (claim != null && claim.state() != ClaimOutcome.HELD) {
+        if (claim != null && claim.outcome() != SyncQueries.ClaimOutcome.HELD) {
             session.lockTaken = true;
         }
         // Checked before the error, so a superseded session always goes through the release path.
@@ -239,8 +239,8 @@ final class SyncManager {
             return;
         }
         session.loadFailed = false;
-        if (claim.state() == ClaimOutcome.HELD) {
-            session.lockAged = claim.getOwnerAge()
+        if (claim.outcome() == SyncQueries.ClaimOutcome.HELD) {
+            session.lockAged = claim.ownerHeartbeatAge()
                     >= 2000L * config.getHeartbeatSeconds();
             checkLockTimeout(session);
             return;
@@ -258,7 +258,7 @@ final class SyncManager {
                             onMergeDone(session, error2));
             return;
         }
-        if (claim.state() == ClaimOutcome.TAKEN_FROM_STALE) {
+        if (claim.outcome() == SyncQueries.ClaimOutcome.TAKEN_FROM_STALE) {
             logger.warning("Took over the data of " + session.playerId
                     + " from a server that stopped responding");
         }
@@ -268,7 +268,7 @@ final class SyncManager {
         if (claim.snapshotId() == null) {
             initializeSave(session);
         } else {
-            database.loadLatestSnapshot(session.playerId, config.getGroup())
+            database.loadCurrentSnapshot(session.playerId, config.getGroup())
                     .whenComplete((snapshot, error2) ->
                             onInitialSaved(session, snapshot, error2));
         }
@@ -930,7 +930,7 @@ final class SyncManager {
     private synchronized void applyConflicts(
             final List<ActionStore.ActionRow> rows) {
         for (ActionStore.ActionRow row : rows) {
-            Session session = sessions.get(row.uuid());
+            Session session = sessions.get(row.playerId());
             if (session == null || session.phase != Phase.ACTIVE
                     || !applyingConflicts.add(row.id())) {
                 continue;
@@ -950,7 +950,7 @@ final class SyncManager {
                             }
                             return CompletableFuture.completedFuture(false);
                         }
-                        return restore(row.uuid(), snapshot);
+                        return restore(row.playerId(), snapshot);
                     })
                     .thenCompose(applied -> applied
                             ? database.markClaimed(row.id(), row.snapshotId())
@@ -962,8 +962,8 @@ final class SyncManager {
                         }
                         if (Boolean.TRUE.equals(applied)) {
                             logger.info("Conflict #" + row.snapshotId()
-                                    + " applied to " + row.uuid());
-                            logEvent("restore", row.uuid(), null,
+                                    + " applied to " + row.playerId());
+                            logEvent("restore", row.playerId(), null,
                                     "id=" + row.snapshotId());
                         }
                     });
@@ -1198,10 +1198,10 @@ final class SyncManager {
     /**
      * Lists at most 10 rows, then a count of the rest.
      */
-    private void warnConflicts(final List<PlayerRow> rows) {
+    private void warnConflicts(final List<SnapshotRecord> rows) {
         logger.warning(rows.size() + " open conflict(s) or local copies to "
                 + "review (/safesync conflict <id> view|apply|discard):");
-        for (PlayerRow row : rows.subList(0, Math.min(10, rows.size()))) {
+        for (SnapshotRecord row : rows.subList(0, Math.min(10, rows.size()))) {
             logger.warning("  #" + row.id() + " " + row.serverName()
                     + " player=" + row.playerId()
                     + " group=" + row.playerName()

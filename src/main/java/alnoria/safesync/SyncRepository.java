@@ -13,11 +13,11 @@ interface SyncRepository {
     /**
      * Callers pass now explicitly, so the implementation does not read the clock itself.
      */
-    CompletableFuture<SyncResults.RegisterOutcome> registerServer(final String serverName, final String network,
+    CompletableFuture<SyncQueries.RegisterOutcome> registerServer(final String serverName, final String network,
             final String edition, final String integrityFingerprint, final int heartbeat, final int staleAfter, final long now);
     CompletableFuture<Boolean> isSessionActive(final String serverName, final String instanceId);
     CompletableFuture<Boolean> releaseSession(final String serverName, final String instanceId);
-    CompletableFuture<SyncResults.ClaimResult> requestLoad(final UUID uuid, final String network, final String serverName, final long now);
+    CompletableFuture<SyncQueries.ClaimResult> requestLoad(final UUID uuid, final String network, final String serverName, final long now);
     CompletableFuture<Boolean> saveSnapshot(final PlayerSnapshot snapshot, final long expectedVersion, final String expectedOwner,
             final boolean takeOwnership, final boolean createHistory);
     CompletableFuture<Void> updatePlayerOwner(final UUID uuid, final String network, final String ownerServer);
@@ -37,11 +37,11 @@ interface SyncRepository {
     CompletableFuture<Boolean> hasSeenServer(final UUID uuid, final String network, final String serverName);
     CompletableFuture<Void> markSeenServer(final UUID uuid, final String network, final String serverName);
     CompletableFuture<Long> currentTime();
-    CompletableFuture<List<SyncResults.ServerRecord>> listServers();
-    CompletableFuture<List<SyncResults.PlayerRecord>> listGroupPlayers(final String network);
+    CompletableFuture<List<SyncQueries.ServerRecord>> listServers();
+    CompletableFuture<List<SyncQueries.PlayerRecord>> listGroupPlayers(final String network);
     CompletableFuture<String> getOwnerServer(final UUID uuid, final String network);
     CompletableFuture<Long> recordAction(final UUID uuid, final String network, final long snapshotId);
-    CompletableFuture<List<ClaimRecord>> listClaims(final String network);
+    CompletableFuture<List<ActionStore.ActionRow>> listClaims(final String network);
     CompletableFuture<Void> markClaimed(final long claimId, final long snapshotId);
     CompletableFuture<Void> deletePlayerData(final UUID uuid, final String network);
     CompletableFuture<UUID> findUuidByName(final String playerName);

@@ -1,0 +1,6 @@
+// Stand-in for the Paper API: only what SafeSync calls.
+package org.bukkit;
+
+public interface UnsafeValues {
+    int getDataVersion();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper API: only what SafeSync calls.
+package org.bukkit.projectiles;
+
+public interface ProjectileSource {
+}
