@@ -21,7 +21,7 @@ import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.junit.jupiter.api.Test;
 
 /** Job 15 (update check) and the rules of versions, releases, languages, messages and frozen commands. */
-class RulesTest {
+class MessageRulesTest {
 
     @Test
     void updateCheckReportsOnlyANewerReleaseAnswered200() throws Exception {
