@@ -23,7 +23,7 @@ import java.util.logging.Logger;
 import org.junit.jupiter.api.Test;
 
 /** Rules under jobs 3, 5 and 6: claims, refused saves, size limit, snapshot bytes, journal, failure kinds. */
-class RulesTest extends ServerHarness {
+class StorageRulesTest extends ServerHarness {
     private static final UUID ALICE = UUID.randomUUID(), BOB = UUID.randomUUID();
 
     @Test
