@@ -19,7 +19,7 @@ class FrozenTest extends ServerHarness {
         } finally {
             System.clearProperty("safesync.slowLoad");
         }
-        assertEquals("move cancelled|click cancelled|drop cancelled|break cancelled|"
+        assertEquals("position kept, view turned|click cancelled|drop cancelled|break cancelled|"
                 + "[to Alice] [SafeSync] Your data is loading, please wait.\ncommand cancelled|unknown command",
                 actions(alpha));
         alpha.awaitMoving("Alice");

@@ -46,7 +46,7 @@ class JoinTest extends ServerHarness {
         sql("INSERT INTO safesync_players VALUES (?, 'main', 'gamma', 1, NULL)",
                 UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes()).toString());
         alpha.run("join Alice");
-        assertEquals("move cancelled", alpha.print("move Alice"));
+        assertEquals("position kept, view turned", alpha.print("move Alice"));
         alpha.await("[kick Alice] Your data is still in use on another server");
     }
 

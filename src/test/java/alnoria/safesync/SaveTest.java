@@ -67,10 +67,22 @@ class SaveTest extends ServerHarness {
         proxy.cut();
     }
 
+    @Test
+    void journaledWriteRefusedAfterATakeoverBecomesAConflictCopy() throws Exception {
+        Proxy proxy = new Proxy();
+        Server alpha = fence(ready("alpha", "port: " + proxy.port).joinLoaded("Alice"), proxy);
+        sql("UPDATE safesync_players SET owner = 'beta', version = 5");
+        proxy.resume();
+        alpha.await("[kick Alice] Your data was taken over by another server.");
+        until(() -> "FENCE OPEN".equals(value("SELECT CONCAT(cause, ' ', state) FROM safesync_snapshots"
+                + " WHERE kind = 'CONFLICT'")), "conflict copy");
+        until(() -> journal().isEmpty(), "empty journal");
+    }
+
     private Server fence(Server alpha, Proxy proxy) throws Exception {
         proxy.cut();
         alpha.await("players frozen until the database answers");
-        assertEquals("move cancelled", alpha.print("move Alice"));
+        assertEquals("position kept, view turned", alpha.print("move Alice"));
         until(() -> journal().size() == 1, "journal entry");
         return alpha;
     }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,9 +36,34 @@ class StartTest extends ServerHarness {
     }
 
     @Test
-    void storageStartRegistersTheServer() throws Exception {
-        ready("alpha");
+    void storageStartRegistersTheServerReleasesItsPlayersAndWarnsOfConflicts() throws Exception {
+        try (Connection connection = connect()) {
+            DatabaseManager.createSchema(connection);
+        }
+        sql("INSERT INTO safesync_players VALUES ('" + UUID.randomUUID() + "', 'main', 'alpha', 1, NULL)");
+        sql("INSERT INTO safesync_snapshots (uuid, grp, version, kind, cause, server, created, data_version, size,"
+                + " data, state) VALUES ('" + UUID.randomUUID() + "', 'main', 1, 'CONFLICT', 'QUIT', 'beta', 0, 1, 0, '', 'OPEN')");
+        String log = String.join("\n", ready("alpha").server.output());
+        assertTrue(log.contains("Released 1 player(s) held by this server before it stopped"), log);
+        assertTrue(log.contains("1 open conflict(s) or local copies to review"), log);
         assertEquals("free", value("SELECT edition FROM safesync_servers WHERE name = 'alpha'"));
+        assertEquals(null, value("SELECT owner FROM safesync_players"));
+    }
+
+    @Test
+    void nameHeldByALiveServerIsRetriedUntilStaleAndAFullGroupIsRefused() throws Exception {
+        try (Connection connection = connect()) {
+            DatabaseManager.createSchema(connection);
+        }
+        String live = "ROUND(UNIX_TIMESTAMP(NOW(3)) * 1000)";
+        sql("INSERT INTO safesync_servers VALUES ('alpha', 'other', 'main', 'free', 1, " + live + ")");
+        Server alpha = start(folder("alpha"), DATA_VERSION);
+        alpha.await("Server name alpha is held by a running server, waiting up to 3 s");
+        alpha.await("Sync ready: server alpha in group main");
+        alpha.server.stop();
+        sql("INSERT INTO safesync_servers VALUES ('beta', 'b', 'main', 'free', 1, " + live + " + 60000),"
+                + " ('gamma', 'g', 'main', 'free', 1, " + live + " + 60000)");
+        start(folder("delta"), DATA_VERSION).await("Group main has as many servers as the free edition allows");
     }
 
     @Test

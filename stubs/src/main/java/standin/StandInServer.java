@@ -259,9 +259,9 @@ public final class StandInServer implements Server {
                 Location f = p.getLocation();
                 PlayerMoveEvent move = new PlayerMoveEvent(p, f, new Location(f.getWorld(), f.getX() + 1, f.getY(), f.getZ(), f.getYaw() + 10, f.getPitch()));
                 plugins.callEvent(move);
-                if (move.isCancelled() || !move.hasChangedPosition()) return "move cancelled";
+                if (move.isCancelled()) return "move cancelled";
                 p.teleport(move.getTo());
-                return "moved";
+                return move.hasChangedPosition() ? "moved" : "position kept" + (move.getTo().getYaw() != f.getYaw() ? ", view turned" : "");
             case "open": return p.openInventory(Bukkit.createInventory(null, 27, Component.text("Chest"))) == null ? "open cancelled" : "opened";
             case "close": p.closeInventory(InventoryCloseEvent.Reason.PLAYER); return "closed";
             case "click":
