@@ -5,6 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -37,7 +38,7 @@ final class NameStore {
             return names;
         }
         try (PreparedStatement statement = connection.prepareStatement("SELECT uuid, name FROM safesync_names WHERE uuid IN ("
-                + String.join(", ", java.util.Collections.nCopies(uuids.size(), "?")) + ")")) {
+                + String.join(", ", Collections.nCopies(uuids.size(), "?")) + ")")) {
             int index = 1;
             for (UUID uuid : uuids) {
                 statement.setString(index++, uuid.toString());

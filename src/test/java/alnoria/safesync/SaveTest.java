@@ -40,7 +40,7 @@ class SaveTest extends ServerHarness {
     @Test
     void journalIsWrittenWhenTheDatabaseAnswersAndReplayedAtStart() throws Exception {
         Proxy proxy = new Proxy();
-        Server alpha = fence(ready("alpha", "port: " + proxy.port).joinLoaded("Alice"), proxy);
+        Server alpha = fencedAlpha(proxy);
         proxy.resume();
         alpha.await("Database reachable again");
         alpha.awaitMoving("Alice");
@@ -57,7 +57,7 @@ class SaveTest extends ServerHarness {
     @Test
     void anotherInstanceTakingTheNameStopsSyncing() throws Exception {
         Proxy proxy = new Proxy();
-        Server alpha = fence(ready("alpha", "port: " + proxy.port).joinLoaded("Alice"), proxy);
+        Server alpha = fencedAlpha(proxy);
         sql("UPDATE safesync_servers SET instance = 'other'");
         proxy.resume();
         alpha.await("Another running instance took server-name 'alpha'");
@@ -70,13 +70,17 @@ class SaveTest extends ServerHarness {
     @Test
     void journaledWriteRefusedAfterATakeoverBecomesAConflictCopy() throws Exception {
         Proxy proxy = new Proxy();
-        Server alpha = fence(ready("alpha", "port: " + proxy.port).joinLoaded("Alice"), proxy);
+        Server alpha = fencedAlpha(proxy);
         sql("UPDATE safesync_players SET owner = 'beta', version = 5");
         proxy.resume();
         alpha.await("[kick Alice] Your data was taken over by another server.");
         until(() -> "FENCE OPEN".equals(value("SELECT CONCAT(cause, ' ', state) FROM safesync_snapshots"
                 + " WHERE kind = 'CONFLICT'")), "conflict copy");
         until(() -> journal().isEmpty(), "empty journal");
+    }
+
+    private Server fencedAlpha(Proxy proxy) throws Exception {
+        return fence(ready("alpha", "port: " + proxy.port).joinLoaded("Alice"), proxy);
     }
 
     private Server fence(Server alpha, Proxy proxy) throws Exception {
