@@ -38,6 +38,7 @@ public final class StandInServer implements Server {
     private final ExecutorService main = Executors.newSingleThreadExecutor(r -> mainThread = daemon(r, "main"));
     private final List<Player> online = new CopyOnWriteArrayList<>();
     private final Map<UUID, String> seen = new ConcurrentHashMap<>();
+    private final Set<UUID> ops = ConcurrentHashMap.newKeySet();
     private final Logger log = logger("Server");
     private final CommandSender console = new CommandSender() {
         public void sendMessage(Component message) { say(plain(message)); }
@@ -197,7 +198,7 @@ public final class StandInServer implements Server {
         if (commands.containsKey(c)) dispatch(console, line);
         else if (c.equals("join")) join(a);
         else if (c.equals("tab")) tab(line.stripLeading().split(" ", -1));
-        else if (!c.matches("quit|op|as|give|xp|damage|kill|respawn|world|move|open|close|click|drag|drop|break|form|login|inv")
+        else if (!c.matches("quit|op|as|give|xp|food|damage|kill|respawn|world|move|open|close|click|drag|drop|break|form|login|inv")
                 || c.equals("login") && !plugins.isPluginEnabled("AuthMe")) say("unknown command");
         else if (p == null) say("no such player");
         else if ((c = act(c, a, p, line)) != null) say(c);
@@ -209,25 +210,31 @@ public final class StandInServer implements Server {
         Inventory top = v.getTopInventory(), inv = p.getInventory();
         switch (c) {
             case "quit": leave(p); return null;
-            case "op": p.setOp(true); return n + " is op";
+            case "op": ops.add(p.getUniqueId()); p.setOp(true); return n + " is op";
             case "as":
                 String m = line.trim().split("\\s+", 3)[2];
                 PlayerCommandPreprocessEvent pre = new PlayerCommandPreprocessEvent(p, m.startsWith("/") ? m : "/" + m);
                 plugins.callEvent(pre);
                 return pre.isCancelled() ? "command cancelled" : dispatch(p, pre.getMessage().substring(1)) ? null : "unknown command";
             case "give":
-                int slot = 0, amount = a.length > 3 ? Integer.parseInt(a[3]) : 1;
+                boolean ender = a[a.length - 1].equalsIgnoreCase("ender");
+                Inventory to = ender ? p.getEnderChest() : inv;
+                int slot = 0, end = ender ? to.getSize() : 36, amount = a.length > (ender ? 4 : 3) ? Integer.parseInt(a[3]) : 1;
                 Material type = Material.valueOf(a[2].toUpperCase(Locale.ROOT));
-                while (slot < 36 && inv.getItem(slot) != null) slot++;
-                if (slot == 36) return "inventory full";
-                inv.setItem(slot, new ItemStack(type, amount));
-                return "gave " + n + " " + amount + " " + type;
+                while (slot < end && to.getItem(slot) != null) slot++;
+                if (slot == end) return (ender ? "ender chest" : "inventory") + " full";
+                to.setItem(slot, new ItemStack(type, amount));
+                return "gave " + n + " " + amount + " " + type + (ender ? " in the ender chest" : "");
             case "xp":
                 int l = Integer.parseInt(a[2]);
                 p.setLevel(l);
                 p.setExp(0);
                 p.setTotalExperience(l <= 16 ? l * l + 6 * l : (int) (l <= 31 ? 2.5 * l * l - 40.5 * l + 360 : 4.5 * l * l - 162.5 * l + 2220));
                 return n + " level " + l;
+            case "food":
+                p.setFoodLevel(Integer.parseInt(a[2]));
+                p.setSaturation(a.length > 3 ? Float.parseFloat(a[3]) : Math.min(p.getSaturation(), p.getFoodLevel()));
+                return n + " food " + p.getFoodLevel() + " saturation " + p.getSaturation();
             case "damage":
                 if (p.isDead()) return n + " is dead";
                 EntityDamageEvent hit = new EntityDamageEvent(p, Double.parseDouble(a[2]));
@@ -317,6 +324,7 @@ public final class StandInServer implements Server {
         for (int i = 2; i < a.length; i++) if (a[i].startsWith("bedrock")) bedrock = a[i]; else locale = Locale.forLanguageTag(a[i].replace('_', '-'));
         Player p = new Player(this, a[1], locale);
         UUID id = p.getUniqueId();
+        p.setOp(ops.contains(id));
         load(p);
         seen.put(id, p.getName());
         if (bedrock != null && plugins.isPluginEnabled("floodgate")) {
