@@ -48,8 +48,11 @@ final class SnapshotStore {
     }
 
     private static String key(PendingWrite write) {
-        return write.snapshot().getPlayerId() + "_"
-                + URLEncoder.encode(write.snapshot().getPlayerName(), StandardCharsets.UTF_8);
+        return key(write.snapshot().getPlayerId(), write.snapshot().getPlayerName());
+    }
+
+    private static String key(UUID playerId, String group) {
+        return playerId + "_" + URLEncoder.encode(group, StandardCharsets.UTF_8);
     }
 
     private File fileOf(String key) {
@@ -76,8 +79,7 @@ final class SnapshotStore {
     }
 
     synchronized Optional<PendingWrite> find(UUID playerId, String group) {
-        return entries.values().stream().filter(write -> write.snapshot().getPlayerId().equals(playerId)
-                && write.snapshot().getPlayerName().equals(group)).findFirst();
+        return Optional.ofNullable(entries.get(key(playerId, group)));
     }
 
     synchronized List<PendingWrite> getAll() {
