@@ -105,9 +105,14 @@ final class DatabaseManager {
         } else if (!schemaReady) {
             synchronized (this) {
                 if (!schemaReady) {
-                    // If createSchema throws, schemaReady stays false and the next connect tries
-                    // again.
-                    createSchema(connection);
+                    // If createSchema throws, the connection is closed, schemaReady stays false and
+                    // the next connect tries again.
+                    try {
+                        createSchema(connection);
+                    } catch (SQLException schemaError) {
+                        connection.close();
+                        throw schemaError;
+                    }
                     schemaReady = true;
                 }
             }

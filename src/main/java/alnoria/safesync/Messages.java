@@ -82,14 +82,15 @@ final class Messages {
      */
     static String translate(String key, Object... args) {
         return PlainTextComponentSerializer.plainText()
-                .serialize(miniMessage.deserialize(format(bundles.get(currentLanguage), key, args)));
+                .serialize(miniMessage.deserialize(format(bundles.getOrDefault(currentLanguage, bundles.get("en")), key, args)));
     }
 
     static Component component(CommandSender recipient, String key, Object... args) {
-        // The map is read once, so the language and its bundle come from the same load.
+        // The map is read once; a console language that a reload has just dropped from it falls
+        // back to English, which every load holds.
         Map<String, YamlConfiguration> catalogues = bundles;
         String language = languageFor(catalogues, recipient);
-        return miniMessage.deserialize(format(catalogues.get(language), key, args));
+        return miniMessage.deserialize(format(catalogues.getOrDefault(language, catalogues.get("en")), key, args));
     }
 
     static String plainText(CommandSender recipient, String key, Object... args) {

@@ -635,9 +635,16 @@ final class SyncManager {
                                     future.complete(false);
                                     return;
                                 }
-                                serverAdapter.restore(playerId, buildSnapshot(session,
-                                        snapshot.getContents(), SaveReason.RESTORE,
-                                        snapshot.isGraceful()));
+                                try {
+                                    serverAdapter.restore(playerId, buildSnapshot(session,
+                                            snapshot.getContents(), SaveReason.RESTORE,
+                                            snapshot.isGraceful()));
+                                } catch (RuntimeException restoreError) {
+                                    logger.log(Level.WARNING, "Restore of " + playerId
+                                            + " failed: the data cannot be applied", restoreError);
+                                    future.complete(false);
+                                    return;
+                                }
                                 long before = session.version;
                                 saveSnapshot(session, snapshot.getContents(),
                                         SaveReason.RESTORE, snapshot.isGraceful(), false)
@@ -1081,8 +1088,8 @@ final class SyncManager {
 
     /**
      * A transient error leaves the entry in the journal. A permanent error quarantines it,
-     * releases ownership and drops the session unless it is WAITING, kicking a frozen player. A
-     * save unfreezes a FENCED player with a new lease, while a refusal evicts them. A LEAVING
+     * releases ownership and drops the session unless it is WAITING, kicking a player who has not
+     * quit. A save unfreezes a FENCED player with a new lease, while a refusal evicts them. A LEAVING
      * session is removed, and ownership is released only after a non-forced save.
      */
     private synchronized void onJournalWritten(final PendingWrite write,
@@ -1098,7 +1105,7 @@ final class SyncManager {
             deleteRemote(playerId);
             if (session != null && session.phase != Phase.WAITING) {
                 sessions.remove(playerId, session);
-                if (session.phase == Phase.FENCED) {
+                if (session.phase != Phase.LEAVING) {
                     serverAdapter.runForPlayer(playerId,
                             () -> serverAdapter.kickPlayer(playerId, "storage-down"));
                 }

@@ -37,6 +37,14 @@ class CommandTest extends ServerHarness {
     }
 
     @Test
+    void conflictWhoseDataCannotBeAppliedIsReportedAndRetried() throws Exception {
+        Server s = ready("alpha").joinLoaded("Alice");
+        long id = conflict("Alice", Map.of(DataCategory.HUNGER, new byte[2]));
+        s.run("safesync conflict " + id + " apply").await("Restore of ");
+        s.await("Restore of ");
+    }
+
+    @Test
     void statusShowsServersHeldPlayersAndLocalCounts() throws Exception {
         Server s = ready("alpha").joinLoaded("Alice");
         sql("INSERT INTO safesync_servers VALUES ('beta', 'x', 'main', 'full', 4000, 0)");
@@ -119,16 +127,19 @@ class CommandTest extends ServerHarness {
     }
 
     static long conflict(String player) throws Exception {
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + player).getBytes(StandardCharsets.UTF_8));
         ItemStack[] items = new ItemStack[41];
         items[0] = new ItemStack(Material.EMERALD, 3);
         items[9] = new ItemStack(Material.IRON_SWORD);
         items[36] = new ItemStack(Material.BOW);
+        return conflict(player, Map.of(DataCategory.INVENTORY, PlayerSnapshots.serializeItems(items),
+                DataCategory.ENDER_CHEST, PlayerSnapshots.serializeItems(new ItemStack[] {new ItemStack(Material.BREAD, 2)})));
+    }
+
+    static long conflict(String player, Map<DataCategory, byte[]> contents) throws Exception {
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + player).getBytes(StandardCharsets.UTF_8));
         try (Connection connection = connect()) {
             PlayerSnapshot current = SnapshotQueries.loadPlayerSnapshot(connection, id, "main");
-            return SnapshotQueries.saveConflictSnapshot(connection, current.withChanges(Map.of(
-                    DataCategory.INVENTORY, PlayerSnapshots.serializeItems(items), DataCategory.ENDER_CHEST,
-                    PlayerSnapshots.serializeItems(new ItemStack[] {new ItemStack(Material.BREAD, 2)})),
+            return SnapshotQueries.saveConflictSnapshot(connection, current.withChanges(contents,
                     1, SaveReason.REPLACED, "alpha", System.currentTimeMillis(), DATA_VERSION, false));
         }
     }

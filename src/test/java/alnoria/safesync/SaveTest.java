@@ -79,6 +79,17 @@ class SaveTest extends ServerHarness {
         until(() -> journal().isEmpty(), "empty journal");
     }
 
+    @Test
+    void journaledWriteOfAnActivePlayerRefusedForGoodKicksThem() throws Exception {
+        Server alpha = ready("alpha").joinLoaded("Alice");
+        sql("CREATE TRIGGER busy BEFORE INSERT ON safesync_snapshots FOR EACH ROW SIGNAL SQLSTATE '45000'");
+        alpha.run("world Alice nether").await("kept in the local journal");
+        sql("CREATE TRIGGER refused BEFORE INSERT ON safesync_snapshots FOR EACH ROW PRECEDES busy"
+                + " SIGNAL SQLSTATE '22000'");
+        alpha.await("refused by the database, not retried");
+        alpha.await("[kick Alice] Player data storage is not available");
+    }
+
     private Server fencedAlpha(Proxy proxy) throws Exception {
         return fence(ready("alpha", "port: " + proxy.port).joinLoaded("Alice"), proxy);
     }

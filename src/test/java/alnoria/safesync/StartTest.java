@@ -67,6 +67,16 @@ class StartTest extends ServerHarness {
     }
 
     @Test
+    void schemaRefusedIsRetriedWithoutKeepingConnectionsOpen() throws Exception {
+        sql("CREATE USER IF NOT EXISTS safesync_reader@'%'");
+        sql("GRANT SELECT ON " + NAME + ".* TO safesync_reader@'%'");
+        Server alpha = start(folder("alpha", "user: safesync_reader"), DATA_VERSION);
+        alpha.await("CREATE command denied");
+        alpha.await("CREATE command denied");
+        assertEquals("0", value("SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER = 'safesync_reader'"));
+    }
+
+    @Test
     void badConfigDoesNotSyncAndCommandsGiveTheReason() throws Exception {
         Server server = start(folder("alpha", "server-name: ''"), DATA_VERSION);
         server.await("server-name is empty: this server does NOT sync");
