@@ -6,9 +6,8 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * One saved state of a player in a group. The accessor names are the ones the callers use:
- * getPlayerName is the group, getCreatedAt the version, getSource the cause, getWorldName the server
- * that wrote it, getUpdatedAt its creation time in epoch ms and getRevision the Minecraft data version.
+ * One saved state of a player in a group: the server that wrote it, its creation time in epoch ms,
+ * the Minecraft data version and whether the player was dead when it was taken.
  */
 final class PlayerSnapshot {
     private final UUID playerId;
@@ -18,11 +17,11 @@ final class PlayerSnapshot {
     private final String server;
     private final long createdMillis;
     private final int dataVersion;
-    private final boolean graceful;
+    private final boolean dead;
     private final Map<DataCategory, byte[]> contents;
 
     PlayerSnapshot(UUID playerId, String group, long version, SaveReason reason, String server,
-            long createdMillis, int dataVersion, boolean graceful, Map<DataCategory, byte[]> contents) {
+            long createdMillis, int dataVersion, boolean dead, Map<DataCategory, byte[]> contents) {
         this.playerId = playerId;
         this.group = group;
         this.version = version;
@@ -30,7 +29,7 @@ final class PlayerSnapshot {
         this.server = server;
         this.createdMillis = createdMillis;
         this.dataVersion = dataVersion;
-        this.graceful = graceful;
+        this.dead = dead;
         Map<DataCategory, byte[]> copy = new EnumMap<>(DataCategory.class);
         copy.putAll(contents);
         this.contents = Collections.unmodifiableMap(copy);
@@ -40,32 +39,32 @@ final class PlayerSnapshot {
         return playerId;
     }
 
-    String getPlayerName() {
+    String getGroup() {
         return group;
     }
 
-    long getCreatedAt() {
+    long getVersion() {
         return version;
     }
 
-    SaveReason getSource() {
+    SaveReason getReason() {
         return reason;
     }
 
-    String getWorldName() {
+    String getServer() {
         return server;
     }
 
-    long getUpdatedAt() {
+    long getCreatedAt() {
         return createdMillis;
     }
 
-    int getRevision() {
+    int getDataVersion() {
         return dataVersion;
     }
 
-    boolean isGraceful() {
-        return graceful;
+    boolean isDead() {
+        return dead;
     }
 
     Map<DataCategory, byte[]> getContents() {
@@ -74,12 +73,12 @@ final class PlayerSnapshot {
 
     /** This snapshot's contents with data's categories laid over them, as a new version. */
     PlayerSnapshot withChanges(Map<DataCategory, byte[]> data, long newVersion, SaveReason newReason,
-            String newServer, long newCreatedMillis, int newDataVersion, boolean newGraceful) {
+            String newServer, long newCreatedMillis, int newDataVersion, boolean newDead) {
         Map<DataCategory, byte[]> merged = new EnumMap<>(DataCategory.class);
         merged.putAll(contents);
         merged.putAll(data);
         return new PlayerSnapshot(playerId, group, newVersion, newReason, newServer, newCreatedMillis,
-                newDataVersion, newGraceful, merged);
+                newDataVersion, newDead, merged);
     }
 
     /** True when inventory, ender chest and experience hold nothing; health and hunger don't count. */

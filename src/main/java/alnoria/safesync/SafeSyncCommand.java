@@ -139,9 +139,9 @@ final class SafeSyncCommand implements BasicCommand {
                     sender.sendMessage(Messages.prefixed(sender, "conflicts.header", open.size()));
                     for (SnapshotRecord row : open) {
                         sender.sendMessage(Messages.prefixed(sender, "conflicts.line",
-                                row.id(), playerName(names, row.playerId()), row.serverName(), row.worldName(),
-                                TIME_FORMAT.format(Instant.ofEpochMilli(row.updatedAt())),
-                                row.source(), row.id()));
+                                row.id(), playerName(names, row.playerId()), row.kind(), row.server(),
+                                TIME_FORMAT.format(Instant.ofEpochMilli(row.createdAt())),
+                                row.reason(), row.id()));
                     }
                 }))
                 .whenComplete((ignored, error) -> {
@@ -186,7 +186,7 @@ final class SafeSyncCommand implements BasicCommand {
         return switch (action) {
             case "discard" -> storage.setSnapshotState(id, "DISCARDED")
                     .thenAccept(ignored -> sender.sendMessage(Messages.prefixed(sender, "conflict.discarded", id)));
-            case "apply" -> storage.listClaims(row.playerName())
+            case "apply" -> storage.listClaims(row.group())
                     .thenCompose(claims -> {
                         // Queuing is idempotent: a snapshot already among the player's claims is
                         // not recorded again.
@@ -194,14 +194,14 @@ final class SafeSyncCommand implements BasicCommand {
                             sender.sendMessage(Messages.prefixed(sender, "conflict.already-queued", id));
                             return CompletableFuture.completedFuture(null);
                         }
-                        return storage.recordAction(row.playerId(), row.playerName(), id)
+                        return storage.recordAction(row.playerId(), row.group(), id)
                                 .thenAccept(ignored -> sender.sendMessage(Messages.prefixed(sender,
                                         "conflict.queued", id, name)));
                     });
             // The stored and current snapshots load in parallel. current is null when the player
             // has no current snapshot.
             default -> storage.loadSnapshotById(id).thenCombine(
-                    storage.loadCurrentSnapshot(row.playerId(), row.playerName()), (stored, current) -> {
+                    storage.loadCurrentSnapshot(row.playerId(), row.group()), (stored, current) -> {
                         showConflictDiff(sender, row, name, stored, current);
                         return null;
                     });
@@ -210,8 +210,8 @@ final class SafeSyncCommand implements BasicCommand {
 
     private void showConflictDiff(CommandSender sender, SnapshotRecord row, String name,
                                   PlayerSnapshot stored, PlayerSnapshot current) {
-        sender.sendMessage(Messages.prefixed(sender, "conflict.view", row.id(), name, row.serverName(),
-                row.worldName(), TIME_FORMAT.format(Instant.ofEpochMilli(row.updatedAt())), row.source()));
+        sender.sendMessage(Messages.prefixed(sender, "conflict.view", row.id(), name, row.kind(),
+                row.server(), TIME_FORMAT.format(Instant.ofEpochMilli(row.createdAt())), row.reason()));
         // A category present on only one side counts as differing. With no current snapshot, every
         // stored category is listed.
         String differing = Arrays.stream(DataCategory.values())

@@ -17,13 +17,13 @@ final class SnapshotCodec {
             out.writeInt(MAGIC);
             out.writeLong(snapshot.getPlayerId().getMostSignificantBits());
             out.writeLong(snapshot.getPlayerId().getLeastSignificantBits());
-            out.writeUTF(snapshot.getPlayerName());
+            out.writeUTF(snapshot.getGroup());
+            out.writeLong(snapshot.getVersion());
+            out.writeUTF(snapshot.getReason().name());
+            out.writeUTF(snapshot.getServer());
             out.writeLong(snapshot.getCreatedAt());
-            out.writeUTF(snapshot.getSource().name());
-            out.writeUTF(snapshot.getWorldName());
-            out.writeLong(snapshot.getUpdatedAt());
-            out.writeInt(snapshot.getRevision());
-            out.writeBoolean(snapshot.isGraceful());
+            out.writeInt(snapshot.getDataVersion());
+            out.writeBoolean(snapshot.isDead());
             out.writeInt(snapshot.getContents().size());
             for (Map.Entry<DataCategory, byte[]> entry : snapshot.getContents().entrySet()) {
                 out.writeUTF(entry.getKey().name());
@@ -46,7 +46,7 @@ final class SnapshotCodec {
             String server = in.readUTF();
             long created = in.readLong();
             int dataVersion = in.readInt();
-            boolean graceful = in.readBoolean();
+            boolean dead = in.readBoolean();
             Map<DataCategory, byte[]> contents = new EnumMap<>(DataCategory.class);
             for (int count = in.readInt(); count > 0; count--) {
                 DataCategory category = DataCategory.valueOf(in.readUTF());
@@ -57,7 +57,7 @@ final class SnapshotCodec {
             if (in.available() > 0) {
                 throw new IllegalArgumentException("trailing bytes after the snapshot");
             }
-            return new PlayerSnapshot(playerId, group, version, reason, server, created, dataVersion, graceful,
+            return new PlayerSnapshot(playerId, group, version, reason, server, created, dataVersion, dead,
                     contents);
         } catch (IOException e) {
             throw new IllegalArgumentException("unreadable snapshot: " + e, e);

@@ -24,13 +24,13 @@ final class SnapshotQueries {
                         + " data_version, size, data, state) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                 Statement.RETURN_GENERATED_KEYS)) {
             statement.setString(1, snapshot.getPlayerId().toString());
-            statement.setString(2, snapshot.getPlayerName());
-            statement.setLong(3, snapshot.getCreatedAt());
+            statement.setString(2, snapshot.getGroup());
+            statement.setLong(3, snapshot.getVersion());
             statement.setString(4, kind);
-            statement.setString(5, snapshot.getSource().name());
-            statement.setString(6, snapshot.getWorldName());
-            statement.setLong(7, snapshot.getUpdatedAt());
-            statement.setInt(8, snapshot.getRevision());
+            statement.setString(5, snapshot.getReason().name());
+            statement.setString(6, snapshot.getServer());
+            statement.setLong(7, snapshot.getCreatedAt());
+            statement.setInt(8, snapshot.getDataVersion());
             statement.setInt(9, data.length);
             statement.setBytes(10, data);
             statement.setString(11, state);
@@ -130,15 +130,15 @@ final class SnapshotQueries {
         for (int index = 0; index < history.size(); index++) {
             SnapshotRecord record = history.get(index);
             // Days are counted from the epoch in UTC, for example 86_400_000 ms is day 1.
-            long day = Math.floorDiv(record.updatedAt(), 86_400_000L);
+            long day = Math.floorDiv(record.createdAt(), 86_400_000L);
             // Beyond the newest maxCount entries, keep at most one recent entry per day.
-            boolean keep = record.serverName().equals("CURRENT")
+            boolean keep = record.kind().equals("CURRENT")
                     || index < maxCount
-                    || record.updatedAt() >= now - maxDays * 86_400_000L
+                    || record.createdAt() >= now - maxDays * 86_400_000L
                     && keptDays.add(day);
             // Entries kept by count also claim their day, so an older entry from the same day is
             // pruned.
-            if (index < maxCount || record.serverName().equals("CURRENT")) {
+            if (index < maxCount || record.kind().equals("CURRENT")) {
                 keptDays.add(day);
             }
             if (!keep) {

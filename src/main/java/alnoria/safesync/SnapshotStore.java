@@ -48,7 +48,7 @@ final class SnapshotStore {
     }
 
     private static String key(PendingWrite write) {
-        return key(write.snapshot().getPlayerId(), write.snapshot().getPlayerName());
+        return key(write.snapshot().getPlayerId(), write.snapshot().getGroup());
     }
 
     private static String key(UUID playerId, String group) {
@@ -65,7 +65,7 @@ final class SnapshotStore {
         long saved = ++sequence;
         byte[] data = PlayerSnapshots.writeToBytes(out -> {
             out.writeLong(saved);
-            out.writeLong(write.timestamp());
+            out.writeLong(write.expectedVersion());
             out.writeBoolean(write.forced());
             out.write(SnapshotCodec.encode(write.snapshot()));
         });

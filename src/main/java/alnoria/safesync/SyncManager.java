@@ -125,7 +125,7 @@ final class SyncManager {
         // Far in the past so the first autosave request is never throttled
         long lastAutosave = Long.MIN_VALUE / 2;
         Map<DataCategory, byte[]> capturedData;
-        boolean hasBedrockData;
+        boolean capturedDead;
 
         Session(final UUID playerId, final long since,
                 final Map<DataCategory, byte[]> data) {
@@ -310,7 +310,7 @@ final class SyncManager {
                     synchronized (SyncManager.this) {
                         session.saving = false;
                         if (error == null && ok) {
-                            session.version = snapshot.getCreatedAt();
+                            session.version = snapshot.getVersion();
                         }
                         if (!isCurrent(session)) {
                             cleanupAbandoned(session);
@@ -348,9 +348,9 @@ final class SyncManager {
             initializeSave(session);
             return;
         }
-        if (snapshot.getRevision() > serverAdapter.getDataVersion2()) {
+        if (snapshot.getDataVersion() > serverAdapter.getDataVersion2()) {
             logger.warning("Data of " + session.playerId + " was saved by a "
-                    + "newer Minecraft version (" + snapshot.getRevision()
+                    + "newer Minecraft version (" + snapshot.getDataVersion()
                     + " > " + serverAdapter.getDataVersion2() + "), not loaded");
             kick(session, "kick.data-too-new");
             return;
@@ -417,7 +417,7 @@ final class SyncManager {
                 } catch (RuntimeException error) {
                     logger.log(Level.SEVERE,
                             "Cannot apply the data of " + session.playerId
-                                    + " (v" + snapshot.getCreatedAt() + "), "
+                                    + " (v" + snapshot.getVersion() + "), "
                                     + "disconnected", error);
                     kick(session, "kick.data-unreadable");
                     return;
@@ -429,7 +429,7 @@ final class SyncManager {
                         + config.getAutosaveSeconds() * 1000L;
                 serverAdapter.unlockPlayer(session.playerId);
                 logEvent("load", session.playerId, snapshot,
-                        "from=" + snapshot.getWorldName() + " frozen="
+                        "from=" + snapshot.getServer() + " frozen="
                                 + (currentTime() - session.since) + "ms");
             }
         });
@@ -543,12 +543,12 @@ final class SyncManager {
                     serverAdapter.prepareForCapture(playerId);
                     Map<DataCategory, byte[]> deferredData =
                             serverAdapter.collectData(playerId, enabledKinds());
-                    boolean deferredBedrock = serverAdapter.isDead(playerId);
+                    boolean deferredDead = serverAdapter.isDead(playerId);
                     enqueueWrite(playerId, () -> {
                         synchronized (SyncManager.this) {
                             writeJournal(new PendingWrite(buildSnapshot(session,
                                     deferredData, SaveReason.QUIT,
-                                    deferredBedrock), session.version, true));
+                                    deferredDead), session.version, true));
                         }
                         return completedVoid;
                     });
@@ -638,7 +638,7 @@ final class SyncManager {
                                 try {
                                     serverAdapter.restore(playerId, buildSnapshot(session,
                                             snapshot.getContents(), SaveReason.RESTORE,
-                                            snapshot.isGraceful()));
+                                            snapshot.isDead()));
                                 } catch (RuntimeException restoreError) {
                                     logger.log(Level.WARNING, "Restore of " + playerId
                                             + " failed: the data cannot be applied", restoreError);
@@ -647,7 +647,7 @@ final class SyncManager {
                                 }
                                 long before = session.version;
                                 saveSnapshot(session, snapshot.getContents(),
-                                        SaveReason.RESTORE, snapshot.isGraceful(), false)
+                                        SaveReason.RESTORE, snapshot.isDead(), false)
                                         .whenComplete((ignored2, error2) -> {
                                             synchronized (SyncManager.this) {
                                                 // Success only when the save moved the version by
@@ -656,7 +656,7 @@ final class SyncManager {
                                                 future.complete(
                                                         session.version == before + 1
                                                         && session.lastSnapshot
-                                                        .getSource() == SaveReason.RESTORE);
+                                                        .getReason() == SaveReason.RESTORE);
                                             }
                                         });
                             }
@@ -673,10 +673,10 @@ final class SyncManager {
     private PlayerSnapshot buildSnapshot(final Session session,
                                          final Map<DataCategory, byte[]> data,
                                          final SaveReason reason,
-                                         final boolean graceful) {
+                                         final boolean dead) {
         return session.lastSnapshot.withChanges(data, session.version + 1,
                 reason, config.getServerName(), clock.millis(),
-                serverAdapter.getDataVersion2(), graceful);
+                serverAdapter.getDataVersion2(), dead);
     }
 
     /**
@@ -687,14 +687,14 @@ final class SyncManager {
     private CompletableFuture<Void> saveSnapshot(final Session session,
                                                  final Map<DataCategory, byte[]> data,
                                                  final SaveReason reason,
-                                                 final boolean graceful,
+                                                 final boolean dead,
                                                  final boolean forced) {
         return enqueueWrite(session.playerId, () -> {
             long expected;
             PlayerSnapshot snapshot;
             synchronized (SyncManager.this) {
                 expected = session.version;
-                snapshot = buildSnapshot(session, data, reason, graceful);
+                snapshot = buildSnapshot(session, data, reason, dead);
             }
             return database.saveSnapshot(snapshot, expected, config.getServerName(),
                             forced, hooks.enabled)
@@ -729,15 +729,15 @@ final class SyncManager {
                     + session.playerId + " kept in the local journal", error);
             writeJournal(write);
         } else if (saved) {
-            session.version = write.snapshot().getCreatedAt();
+            session.version = write.snapshot().getVersion();
             session.lastSnapshot = write.snapshot();
             // A successful save supersedes the player's journal entry. During shutdown only the
             // forced entry of the same version is discarded, because shutdown may have journaled
             // this very write after its timeout.
             journal.find(session.playerId, config.getGroup())
                     .filter(stored -> !shuttingDown || write.forced()
-                            && stored.forced() && stored.snapshot().getCreatedAt()
-                            == write.snapshot().getCreatedAt())
+                            && stored.forced() && stored.snapshot().getVersion()
+                            == write.snapshot().getVersion())
                     .ifPresent(journal::discard);
             logEvent("save", session.playerId, write.snapshot(), "");
             cleanupHistory(session.playerId);
@@ -821,7 +821,7 @@ final class SyncManager {
             location = "memory only (" + ioError + ")";
         }
         logger.log(Level.SEVERE, "Data of " + write.snapshot().getPlayerId()
-                + " v" + write.snapshot().getCreatedAt()
+                + " v" + write.snapshot().getVersion()
                 + " refused by the database, not retried, kept in " + location
                 + (write.forced()
                 ? "; reservation released, the player gets their last save back"
@@ -837,7 +837,7 @@ final class SyncManager {
         } catch (IOException ioError) {
             logger.log(Level.SEVERE, "Cannot write the local journal: data of "
                     + write.snapshot().getPlayerId() + " v"
-                    + write.snapshot().getCreatedAt() + " is only in memory",
+                    + write.snapshot().getVersion() + " is only in memory",
                     ioError);
         }
     }
@@ -947,7 +947,7 @@ final class SyncManager {
                         if (snapshot == null) {
                             return CompletableFuture.completedFuture(true);
                         }
-                        if (snapshot.getRevision() > serverAdapter.getDataVersion2()) {
+                        if (snapshot.getDataVersion() > serverAdapter.getDataVersion2()) {
                             synchronized (SyncManager.this) {
                                 if (warnedConflicts.add(row.id())) {
                                     logger.warning("Conflict #" + row.snapshotId()
@@ -1048,14 +1048,14 @@ final class SyncManager {
         session.fenced = true;
         Map<DataCategory, byte[]> data =
                 serverAdapter.collectData(session.playerId, enabledKinds());
-        boolean bedrockData = serverAdapter.isDead(session.playerId);
+        boolean dead = serverAdapter.isDead(session.playerId);
         // The player stays locked so their state matches the journaled copy until that copy is
         // saved.
         serverAdapter.lockPlayer(session.playerId);
         enqueueWrite(session.playerId, () -> {
             synchronized (SyncManager.this) {
                 writeJournal(new PendingWrite(buildSnapshot(session, data,
-                        SaveReason.FENCE, bedrockData), session.version, false));
+                        SaveReason.FENCE, dead), session.version, false));
             }
             return completedVoid;
         });
@@ -1077,7 +1077,7 @@ final class SyncManager {
                 continue;
             }
             enqueueWrite(playerId, () -> database
-                    .saveSnapshot(write.snapshot(), write.timestamp(),
+                    .saveSnapshot(write.snapshot(), write.expectedVersion(),
                             config.getServerName(), write.forced(), hooks.enabled)
                     .handle((saved, error) -> {
                         onJournalWritten(write, saved, error);
@@ -1122,7 +1122,7 @@ final class SyncManager {
             return;
         }
         if (saved) {
-            session.version = write.snapshot().getCreatedAt();
+            session.version = write.snapshot().getVersion();
             session.lastSnapshot = write.snapshot();
         }
         if (session.phase == Phase.FENCED) {
@@ -1153,7 +1153,7 @@ final class SyncManager {
         CompletableFuture<Void> chain = completedVoid;
         for (PendingWrite write : journal.getAll()) {
             chain = chain.thenCompose(ignored -> database
-                    .saveSnapshot(write.snapshot(), write.timestamp(),
+                    .saveSnapshot(write.snapshot(), write.expectedVersion(),
                             config.getServerName(), write.forced(), hooks.enabled))
                     .handle((saved, error) -> {
                         if (error != null) {
@@ -1209,12 +1209,12 @@ final class SyncManager {
         logger.warning(rows.size() + " open conflict(s) or local copies to "
                 + "review (/safesync conflict <id> view|apply|discard):");
         for (SnapshotRecord row : rows.subList(0, Math.min(10, rows.size()))) {
-            logger.warning("  #" + row.id() + " " + row.serverName()
+            logger.warning("  #" + row.id() + " " + row.kind()
                     + " player=" + row.playerId()
-                    + " group=" + row.playerName()
-                    + " server=" + row.worldName()
-                    + " cause=" + row.source()
-                    + " at " + Instant.ofEpochMilli(row.updatedAt()));
+                    + " group=" + row.group()
+                    + " server=" + row.server()
+                    + " cause=" + row.reason()
+                    + " at " + Instant.ofEpochMilli(row.createdAt()));
         }
         if (rows.size() > 10) {
             logger.warning("  … and " + (rows.size() - 10)
@@ -1250,10 +1250,10 @@ final class SyncManager {
                         serverAdapter.prepareForCapture(session.playerId);
                         session.capturedData =
                                 serverAdapter.collectData(session.playerId, enabledKinds());
-                        session.hasBedrockData = serverAdapter.isDead(session.playerId);
+                        session.capturedDead = serverAdapter.isDead(session.playerId);
                         stopping.add(session);
                         saveSnapshot(session, session.capturedData,
-                                SaveReason.SHUTDOWN, session.hasBedrockData, true);
+                                SaveReason.SHUTDOWN, session.capturedDead, true);
                         break;
                     default:
                         break;
@@ -1279,7 +1279,7 @@ final class SyncManager {
                 if (pendingOp != null && !pendingOp.isDone() && isCurrent(session)) {
                     writeJournal(new PendingWrite(buildSnapshot(session,
                             session.capturedData, SaveReason.SHUTDOWN,
-                            session.hasBedrockData), session.version, true));
+                            session.capturedDead), session.version, true));
                 }
             }
         }
@@ -1297,8 +1297,8 @@ final class SyncManager {
         hooks.logger.accept(kind + " player=" + playerId
                 + " group=" + config.getGroup()
                 + " server=" + config.getServerName()
-                + (snapshot == null ? "" : " v=" + snapshot.getCreatedAt()
-                + " cause=" + snapshot.getSource())
+                + (snapshot == null ? "" : " v=" + snapshot.getVersion()
+                + " cause=" + snapshot.getReason())
                 + (extra.isEmpty() ? "" : " " + extra));
     }
 

@@ -289,7 +289,7 @@ final class SyncQueries {
             throw new SnapshotTooLargeException(encoded.length);
         }
         // Only quit saves cross the pause points.
-        boolean quitSave = snapshot.getSource() == SaveReason.QUIT;
+        boolean quitSave = snapshot.getReason() == SaveReason.QUIT;
         if (quitSave) PausePoint.pauseAt("encoded");
         boolean committed = runInTransaction(c, () -> {
             Long supersededId;
@@ -297,7 +297,7 @@ final class SyncQueries {
                     "SELECT snapshot_id FROM safesync_players " +
                     "WHERE uuid = ? AND grp = ? AND owner = ? AND version = ? FOR UPDATE")) {
                 ps.setString(1, snapshot.getPlayerId().toString());
-                ps.setString(2, snapshot.getPlayerName());
+                ps.setString(2, snapshot.getGroup());
                 ps.setString(3, expectedOwner);
                 ps.setLong(4, expectedVersion);
                 try (ResultSet rs = ps.executeQuery()) {
@@ -311,10 +311,10 @@ final class SyncQueries {
             try (PreparedStatement ps = c.prepareStatement(
                     "UPDATE safesync_players SET version = ?, snapshot_id = ?, owner = " +
                     (releaseOwner ? "NULL" : "owner") + " WHERE uuid = ? AND grp = ?")) {
-                ps.setLong(1, snapshot.getCreatedAt());
+                ps.setLong(1, snapshot.getVersion());
                 ps.setLong(2, insertedId);
                 ps.setString(3, snapshot.getPlayerId().toString());
-                ps.setString(4, snapshot.getPlayerName());
+                ps.setString(4, snapshot.getGroup());
                 ps.executeUpdate();
             }
 
@@ -343,7 +343,7 @@ final class SyncQueries {
                 "SELECT 1 FROM safesync_snapshots WHERE uuid = ? AND grp = ? "
                 + "AND kind = 'HISTORY' LIMIT 1")) {
             ps.setString(1, snapshot.getPlayerId().toString());
-            ps.setString(2, snapshot.getPlayerName());
+            ps.setString(2, snapshot.getGroup());
             try (ResultSet rs = ps.executeQuery()) {
                 return rs.next();
             }

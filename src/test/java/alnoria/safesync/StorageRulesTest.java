@@ -115,13 +115,13 @@ class StorageRulesTest extends ServerHarness {
     }
 
     private static String fields(PlayerSnapshot s) {
-        return List.of(s.getPlayerId(), s.getPlayerName(), s.getCreatedAt(), s.getSource(), s.getWorldName(),
-                s.getUpdatedAt(), s.getRevision(), s.isGraceful(), s.getContents().keySet(),
+        return List.of(s.getPlayerId(), s.getGroup(), s.getVersion(), s.getReason(), s.getServer(),
+                s.getCreatedAt(), s.getDataVersion(), s.isDead(), s.getContents().keySet(),
                 s.getContents().values().stream().map(Arrays::toString).toList()).toString();
     }
 
     private static List<String> entries(SnapshotStore journal) {
         return journal.getAll().stream().map(write -> write.snapshot().getPlayerId() + " "
-                + write.snapshot().getCreatedAt() + " " + write.timestamp() + " " + write.forced()).toList();
+                + write.snapshot().getVersion() + " " + write.expectedVersion() + " " + write.forced()).toList();
     }
 }
