@@ -20,14 +20,14 @@ final class AsyncSyncStore implements SyncRepository {
     @Override
     public CompletableFuture<SyncQueries.RegisterOutcome> registerServer(
             String server, String instance, String group, String edition,
-            int protocol, int softLimit, long heartbeatCutoffMillis) {
+            int dataVersion, int softLimit, long staleMillis) {
         return database.submit(connection -> SyncQueries.registerServer(
                 connection, server, instance, group, edition,
-                protocol, softLimit, heartbeatCutoffMillis));
+                dataVersion, softLimit, staleMillis));
     }
 
     @Override
-    public CompletableFuture<Boolean> isSessionActive(String server, String instance) {
+    public CompletableFuture<Boolean> refreshHeartbeat(String server, String instance) {
         // Refreshes the heartbeat. Completes false when the row is gone or now belongs to another
         // instance.
         return database.submit(connection -> SyncQueries.refreshHeartbeat(
@@ -35,28 +35,28 @@ final class AsyncSyncStore implements SyncRepository {
     }
 
     @Override
-    public CompletableFuture<Boolean> releaseSession(String server, String instance) {
+    public CompletableFuture<Boolean> expireServer(String server, String instance) {
         // Zeroes this instance's heartbeat. Owned players stay owned.
         return database.submit(connection -> SyncQueries.expireServer(
                 connection, server, instance));
     }
 
     @Override
-    public CompletableFuture<SyncQueries.ClaimResult> requestLoad(
-            UUID uid, String group, String server, long heartbeatCutoffMillis) {
+    public CompletableFuture<SyncQueries.ClaimResult> claimPlayer(
+            UUID uid, String group, String server, long staleMillis) {
         return database.submit(connection -> SyncQueries.claimPlayer(
-                connection, uid, group, server, heartbeatCutoffMillis));
+                connection, uid, group, server, staleMillis));
     }
 
     @Override
     public CompletableFuture<Boolean> saveSnapshot(PlayerSnapshot snapshot,
-            long expectedVersion, String expectedOwner, boolean releaseOwner, boolean bulkQuit) {
+            long expectedVersion, String expectedOwner, boolean releaseOwner, boolean keepHistory) {
         return database.submit(connection -> SyncQueries.savePlayerData(
-                connection, snapshot, expectedVersion, expectedOwner, releaseOwner, bulkQuit));
+                connection, snapshot, expectedVersion, expectedOwner, releaseOwner, keepHistory));
     }
 
     @Override
-    public CompletableFuture<Void> updatePlayerOwner(UUID uid, String group, String owner) {
+    public CompletableFuture<Void> releasePlayer(UUID uid, String group, String owner) {
         return database.submit(connection -> {
             // Clears the owner only while the row is still owned by owner.
             SyncQueries.releasePlayer(connection, uid, group, owner);
@@ -65,14 +65,14 @@ final class AsyncSyncStore implements SyncRepository {
     }
 
     @Override
-    public CompletableFuture<Integer> countServerPlayers(String server) {
+    public CompletableFuture<Integer> releaseOwnedBy(String server) {
         // Releases every player owned by server in all groups, and completes with the number of
         // rows released.
         return database.submit(connection -> SyncQueries.releaseOwnedBy(connection, server));
     }
 
     @Override
-    public CompletableFuture<Boolean> hasPlayerData(UUID uid, String group) {
+    public CompletableFuture<Boolean> releaseIfOwned(UUID uid, String group) {
         // Clears the owner unless the row is unowned or '#linked'. Completes true when a row was
         // released.
         return database.submit(connection -> SyncQueries.releaseIfOwned(
@@ -117,10 +117,10 @@ final class AsyncSyncStore implements SyncRepository {
 
     @Override
     public CompletableFuture<Integer> pruneHistory(
-            UUID uid, String group, int deathLimit, int logoutLimit) {
+            UUID uid, String group, int maxCount, int maxDays) {
         // The database clock, read on the same connection, is passed as the current time.
         return database.submit(connection -> SnapshotQueries.pruneHistory(
-                connection, uid, group, deathLimit, logoutLimit,
+                connection, uid, group, maxCount, maxDays,
                 DatabaseManager.fetchDatabaseTime(connection)));
     }
 
@@ -159,25 +159,25 @@ final class AsyncSyncStore implements SyncRepository {
     }
 
     @Override
-    public CompletableFuture<Long> recordAction(UUID uid, String action, long now) {
-        return database.submit(connection -> ActionStore.insertAction(connection, uid, action, now));
+    public CompletableFuture<Long> recordAction(UUID uid, String group, long snapshotId) {
+        return database.submit(connection -> ActionStore.insertAction(connection, uid, group, snapshotId));
     }
 
     @Override
-    public CompletableFuture<List<ActionStore.ActionRow>> listClaims(String group) {
+    public CompletableFuture<List<ActionStore.ActionRow>> listActions(String group) {
         return database.submit(connection -> ActionStore.listActions(connection, group));
     }
 
     @Override
-    public CompletableFuture<Void> markClaimed(long id, long buried) {
+    public CompletableFuture<Void> removeAction(long id, long snapshotId) {
         return database.submit(connection -> {
-            ActionStore.removeAction(connection, id, buried);
+            ActionStore.removeAction(connection, id, snapshotId);
             return null;
         });
     }
 
     @Override
-    public CompletableFuture<Void> deletePlayerData(UUID uid, String name) {
+    public CompletableFuture<Void> saveName(UUID uid, String name) {
         return database.submit(connection -> {
             NameStore.saveName(connection, uid, name);
             return null;

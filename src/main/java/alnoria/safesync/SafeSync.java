@@ -232,7 +232,7 @@ public final class SafeSync extends JavaPlugin implements Listener {
         SyncManager current = sync;
         if (current != null) {
             current.handleJoin(player.getUniqueId());
-            storage.deletePlayerData(player.getUniqueId(), player.getName());
+            storage.saveName(player.getUniqueId(), player.getName());
         } else if (storageUp) {
             // Backend still starting up: transient, the player can just reconnect.
             player.getScheduler().run(this, task ->

@@ -186,11 +186,11 @@ final class SafeSyncCommand implements BasicCommand {
         return switch (action) {
             case "discard" -> storage.setSnapshotState(id, "DISCARDED")
                     .thenAccept(ignored -> sender.sendMessage(Messages.prefixed(sender, "conflict.discarded", id)));
-            case "apply" -> storage.listClaims(row.group())
-                    .thenCompose(claims -> {
-                        // Queuing is idempotent: a snapshot already among the player's claims is
-                        // not recorded again.
-                        if (claims.stream().anyMatch(claim -> claim.snapshotId() == id)) {
+            case "apply" -> storage.listActions(row.group())
+                    .thenCompose(queued -> {
+                        // Queuing is idempotent: a snapshot already among the group's queued actions
+                        // is not recorded again.
+                        if (queued.stream().anyMatch(queuedAction -> queuedAction.snapshotId() == id)) {
                             sender.sendMessage(Messages.prefixed(sender, "conflict.already-queued", id));
                             return CompletableFuture.completedFuture(null);
                         }
@@ -252,8 +252,8 @@ final class SafeSyncCommand implements BasicCommand {
                     return storage.currentTime().thenApply(now -> null);
                 }
                 if (confirmed) {
-                    return storage.hasPlayerData(uuid, config.getGroup()).thenAccept(stillThere ->
-                            sender.sendMessage(stillThere
+                    return storage.releaseIfOwned(uuid, config.getGroup()).thenAccept(released ->
+                            sender.sendMessage(released
                                     ? Messages.prefixed(sender, "unlock.done", target, owner)
                                     : Messages.prefixed(sender, "unlock.free", target)));
                 }

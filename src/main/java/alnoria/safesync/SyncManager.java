@@ -210,7 +210,7 @@ final class SyncManager {
         }
         // Set before the async call so tick does not send a second request meanwhile.
         session.saving = true;
-        database.requestLoad(session.playerId, config.getGroup(),
+        database.claimPlayer(session.playerId, config.getGroup(),
                 config.getServerName(), leaseMillis())
                 .whenComplete((claim, error) ->
                         onLockAcquired(session, claim, error));
@@ -501,7 +501,7 @@ final class SyncManager {
      */
     private void deleteRemote(final UUID playerId) {
         enqueueWrite(playerId, () -> database
-                .updatePlayerOwner(playerId, config.getGroup(),
+                .releasePlayer(playerId, config.getGroup(),
                         config.getServerName())
                 .handle((ignored, error) -> {
                     if (error != null) {
@@ -883,7 +883,7 @@ final class SyncManager {
         if (!renewing && now >= nextLockRenew) {
             renewing = true;
             nextLockRenew = now + config.getHeartbeatSeconds() * 1000L;
-            database.isSessionActive(config.getServerName(), instanceId)
+            database.refreshHeartbeat(config.getServerName(), instanceId)
                     .whenComplete((alive, error) -> onDbPing(now,
                             error == null ? alive : null));
         }
@@ -915,7 +915,7 @@ final class SyncManager {
         if (!heartbeatStalled && now >= nextConflictPoll
                 && sessions.values().stream().anyMatch(s -> s.phase == Phase.ACTIVE)) {
             nextConflictPoll = now + 1000L;
-            database.listClaims(config.getGroup())
+            database.listActions(config.getGroup())
                     .whenComplete((rows, error) -> {
                         if (rows != null) {
                             applyConflicts(rows);
@@ -960,7 +960,7 @@ final class SyncManager {
                         return restore(row.playerId(), snapshot);
                     })
                     .thenCompose(applied -> applied
-                            ? database.markClaimed(row.id(), row.snapshotId())
+                            ? database.removeAction(row.id(), row.snapshotId())
                                     .thenApply(ignored -> true)
                             : CompletableFuture.completedFuture(false))
                     .whenComplete((applied, error) -> {
@@ -1183,7 +1183,7 @@ final class SyncManager {
                     .thenCompose(future -> future);
         }
         return chain
-                .thenCompose(ignored -> database.countServerPlayers(config.getServerName()))
+                .thenCompose(ignored -> database.releaseOwnedBy(config.getServerName()))
                 .thenAccept(count -> {
                     if (count > 0) {
                         logger.info("Released " + count
@@ -1285,7 +1285,7 @@ final class SyncManager {
         }
         // Waits at most 2 s; a failure is only logged at fine level.
         try {
-            database.releaseSession(config.getServerName(), instanceId)
+            database.expireServer(config.getServerName(), instanceId)
                     .get(2, TimeUnit.SECONDS);
         } catch (Exception error) {
             logger.fine("Server not marked stopped: " + error);

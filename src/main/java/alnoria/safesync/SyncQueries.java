@@ -280,7 +280,7 @@ final class SyncQueries {
      */
     static boolean savePlayerData(Connection c, PlayerSnapshot snapshot, long expectedVersion,
                                          String expectedOwner, boolean releaseOwner,
-                                         boolean bulkQuit) throws SQLException {
+                                         boolean keepHistory) throws SQLException {
         // Reject snapshots whose encoding is larger than 8 MiB.
         byte[] encoded = SnapshotCodec.encode(snapshot);
         // 8388608 bytes is 8 × 1024 × 1024. Encoding and this check run before any transaction, so
@@ -318,10 +318,10 @@ final class SyncQueries {
                 ps.executeUpdate();
             }
 
-            // The displaced current snapshot becomes history when bulkQuit is set or the
+            // The displaced current snapshot becomes history when keepHistory is set or the
             // player already has history in this group; otherwise it is deleted.
             if (supersededId != null) {
-                boolean keep = bulkQuit || hasHistory(c, snapshot);
+                boolean keep = keepHistory || hasHistory(c, snapshot);
                 try (PreparedStatement ps = c.prepareStatement(keep
                         ? "UPDATE safesync_snapshots SET kind = 'HISTORY' WHERE id = ?"
                         : "DELETE FROM safesync_snapshots WHERE id = ?")) {

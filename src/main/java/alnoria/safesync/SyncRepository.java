@@ -11,21 +11,22 @@ import java.util.concurrent.CompletableFuture;
  */
 interface SyncRepository {
     /**
-     * Callers pass now explicitly, so the implementation does not read the clock itself.
+     * Callers pass the stale window in milliseconds; the implementation reads the time from the
+     * database clock itself.
      */
-    CompletableFuture<SyncQueries.RegisterOutcome> registerServer(final String serverName, final String network,
-            final String edition, final String integrityFingerprint, final int heartbeat, final int staleAfter, final long now);
-    CompletableFuture<Boolean> isSessionActive(final String serverName, final String instanceId);
-    CompletableFuture<Boolean> releaseSession(final String serverName, final String instanceId);
-    CompletableFuture<SyncQueries.ClaimResult> requestLoad(final UUID uuid, final String network, final String serverName, final long now);
+    CompletableFuture<SyncQueries.RegisterOutcome> registerServer(final String serverName, final String instanceId,
+            final String group, final String edition, final int dataVersion, final int softLimit, final long staleMillis);
+    CompletableFuture<Boolean> refreshHeartbeat(final String serverName, final String instanceId);
+    CompletableFuture<Boolean> expireServer(final String serverName, final String instanceId);
+    CompletableFuture<SyncQueries.ClaimResult> claimPlayer(final UUID uuid, final String group, final String serverName, final long staleMillis);
     CompletableFuture<Boolean> saveSnapshot(final PlayerSnapshot snapshot, final long expectedVersion, final String expectedOwner,
-            final boolean takeOwnership, final boolean createHistory);
-    CompletableFuture<Void> updatePlayerOwner(final UUID uuid, final String network, final String ownerServer);
-    CompletableFuture<Integer> countServerPlayers(final String serverName);
-    CompletableFuture<Boolean> hasPlayerData(final UUID uuid, final String network);
-    CompletableFuture<PlayerSnapshot> loadCurrentSnapshot(final UUID uuid, final String network);
+            final boolean releaseOwner, final boolean keepHistory);
+    CompletableFuture<Void> releasePlayer(final UUID uuid, final String group, final String ownerServer);
+    CompletableFuture<Integer> releaseOwnedBy(final String serverName);
+    CompletableFuture<Boolean> releaseIfOwned(final UUID uuid, final String group);
+    CompletableFuture<PlayerSnapshot> loadCurrentSnapshot(final UUID uuid, final String group);
     CompletableFuture<PlayerSnapshot> loadSnapshotById(final long snapshotId);
-    CompletableFuture<Long> saveConflictSnapshot(final PlayerSnapshot centralCurrent);
+    CompletableFuture<Long> saveConflictSnapshot(final PlayerSnapshot snapshot);
     CompletableFuture<Long> saveLocalSnapshot(final PlayerSnapshot localProgress);
     CompletableFuture<List<SnapshotRecord>> listOpenSnapshots();
     CompletableFuture<Void> setSnapshotState(final long snapshotId, final String state);
@@ -33,17 +34,17 @@ interface SyncRepository {
      * Unlike SnapshotQueries.pruneHistory, this takes no time argument, so the implementation must
      * supply now itself.
      */
-    CompletableFuture<Integer> pruneHistory(final UUID uuid, final String network, final int maxEntries, final int maxDays);
-    CompletableFuture<Boolean> hasSeenServer(final UUID uuid, final String network, final String serverName);
-    CompletableFuture<Void> markSeenServer(final UUID uuid, final String network, final String serverName);
+    CompletableFuture<Integer> pruneHistory(final UUID uuid, final String group, final int maxEntries, final int maxDays);
+    CompletableFuture<Boolean> hasSeenServer(final UUID uuid, final String group, final String serverName);
+    CompletableFuture<Void> markSeenServer(final UUID uuid, final String group, final String serverName);
     CompletableFuture<Long> currentTime();
     CompletableFuture<List<SyncQueries.ServerRecord>> listServers();
-    CompletableFuture<List<SyncQueries.PlayerRecord>> listGroupPlayers(final String network);
-    CompletableFuture<String> getOwnerServer(final UUID uuid, final String network);
-    CompletableFuture<Long> recordAction(final UUID uuid, final String network, final long snapshotId);
-    CompletableFuture<List<ActionStore.ActionRow>> listClaims(final String network);
-    CompletableFuture<Void> markClaimed(final long claimId, final long snapshotId);
-    CompletableFuture<Void> deletePlayerData(final UUID uuid, final String network);
+    CompletableFuture<List<SyncQueries.PlayerRecord>> listGroupPlayers(final String group);
+    CompletableFuture<String> getOwnerServer(final UUID uuid, final String group);
+    CompletableFuture<Long> recordAction(final UUID uuid, final String group, final long snapshotId);
+    CompletableFuture<List<ActionStore.ActionRow>> listActions(final String group);
+    CompletableFuture<Void> removeAction(final long actionId, final long snapshotId);
+    CompletableFuture<Void> saveName(final UUID uuid, final String name);
     CompletableFuture<UUID> findUuidByName(final String playerName);
     CompletableFuture<Map<UUID, String>> lookupNames(final Collection<UUID> uuids);
 }
