@@ -23,7 +23,7 @@ final class FloodgateBridge {
     }
 
     static boolean isBedrockPlayer(Player player) {
-        return floodgateEnabled && FloodgateApiHelper.isFloodgatePlayer2(player);
+        return floodgateEnabled && FloodgateApiHelper.isFloodgatePlayer(player);
     }
 
     /**
@@ -37,7 +37,7 @@ final class FloodgateBridge {
     /**
      * The open inventory is closed before the form is sent, on the player's own scheduler.
      */
-    static void sendForm2(Plugin plugin, Player player, FormBuilder<?, ?, ?> builder) {
+    static void sendForm(Plugin plugin, Player player, FormBuilder<?, ?, ?> builder) {
         runForPlayer(plugin, player, () -> {
             player.closeInventory();
             FloodgateApiHelper.sendFormTo(player, builder);
@@ -52,7 +52,7 @@ final class FloodgateBridge {
 
     private static final class FloodgateApiHelper {
 
-        static boolean isFloodgatePlayer2(Player player) {
+        static boolean isFloodgatePlayer(Player player) {
             return FloodgateApi.getInstance().isFloodgatePlayer(player.getUniqueId());
         }
 

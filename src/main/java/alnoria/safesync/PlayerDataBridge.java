@@ -25,11 +25,11 @@ interface PlayerDataBridge {
     boolean isDead(UUID playerId);
 
     /** The server's Minecraft data version. */
-    int getDataVersion2();
+    int getDataVersion();
 
     /** Closes the open inventory view so nothing on the cursor or in a crafting grid is lost. */
     void prepareForCapture(UUID playerId);
 
     /** The linked Bedrock xuid of the player, or null. */
-    String getDisplayName(UUID playerId);
+    String getBedrockXuid(UUID playerId);
 }

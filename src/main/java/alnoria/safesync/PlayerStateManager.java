@@ -87,7 +87,7 @@ final class PlayerStateManager implements PlayerDataBridge {
     }
 
     @Override
-    public int getDataVersion2() {
+    public int getDataVersion() {
         return plugin.getServer().getUnsafe().getDataVersion();
     }
 
@@ -100,7 +100,7 @@ final class PlayerStateManager implements PlayerDataBridge {
     }
 
     @Override
-    public String getDisplayName(UUID playerId) {
+    public String getBedrockXuid(UUID playerId) {
         return FloodgateBridge.getBedrockXuid(playerId);
     }
 }

@@ -8,6 +8,6 @@ interface RemoteStore {
     /**
      * Returns a future rather than blocking the caller until the remote save ends.
      */
-    CompletableFuture<Void> save(UUID uuid, String command, String playerName);
+    CompletableFuture<Void> save(UUID uuid, String xuid, String group);
 
 }

@@ -140,7 +140,7 @@ final class SnapshotViewListener implements Listener {
                         () -> showForm(player, snapshot, title, !ender));
             }
         });
-        FloodgateBridge.sendForm2(plugin, player, form);
+        FloodgateBridge.sendForm(plugin, player, form);
     }
 
     private static String describeItem(ItemStack stack) {

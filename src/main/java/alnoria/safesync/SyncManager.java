@@ -248,12 +248,12 @@ final class SyncManager {
         session.version = claim.version();
         // The merge runs at most once per session. Afterwards tryAcquire requests a new claim,
         // because the stored data may have changed.
-        String remoteOwner = (hooks.remoteStore == null || session.mergedBedrock)
-                ? null : serverAdapter.getDisplayName(session.playerId);
-        if (remoteOwner != null) {
+        String xuid = (hooks.remoteStore == null || session.mergedBedrock)
+                ? null : serverAdapter.getBedrockXuid(session.playerId);
+        if (xuid != null) {
             session.mergedBedrock = true;
             session.saving = true;
-            hooks.remoteStore.save(session.playerId, remoteOwner, config.getGroup())
+            hooks.remoteStore.save(session.playerId, xuid, config.getGroup())
                     .whenComplete((ignored, error2) ->
                             onMergeDone(session, error2));
             return;
@@ -298,7 +298,7 @@ final class SyncManager {
         PlayerSnapshot snapshot = new PlayerSnapshot(session.playerId,
                 config.getGroup(), session.version + 1, SaveReason.AUTOSAVE,
                 config.getServerName(), clock.millis(),
-                serverAdapter.getDataVersion2(), false, session.data);
+                serverAdapter.getDataVersion(), false, session.data);
         database.saveSnapshot(snapshot, session.version, config.getServerName(),
                         false, hooks.enabled)
                 .thenCompose(saved -> saved
@@ -348,17 +348,17 @@ final class SyncManager {
             initializeSave(session);
             return;
         }
-        if (snapshot.getDataVersion() > serverAdapter.getDataVersion2()) {
+        if (snapshot.getDataVersion() > serverAdapter.getDataVersion()) {
             logger.warning("Data of " + session.playerId + " was saved by a "
                     + "newer Minecraft version (" + snapshot.getDataVersion()
-                    + " > " + serverAdapter.getDataVersion2() + "), not loaded");
+                    + " > " + serverAdapter.getDataVersion() + "), not loaded");
             kick(session, "kick.data-too-new");
             return;
         }
         PlayerSnapshot local = new PlayerSnapshot(session.playerId,
                 config.getGroup(), 0L, SaveReason.LOCAL,
                 config.getServerName(), clock.millis(),
-                serverAdapter.getDataVersion2(), false, session.data);
+                serverAdapter.getDataVersion(), false, session.data);
         session.saving = true;
         database.hasSeenServer(session.playerId, config.getGroup(),
                         config.getServerName())
@@ -616,7 +616,7 @@ final class SyncManager {
                         serverAdapter.collectData(playerId, enabledKinds()),
                         session.version, SaveReason.REPLACED,
                         config.getServerName(), clock.millis(),
-                        serverAdapter.getDataVersion2(),
+                        serverAdapter.getDataVersion(),
                         serverAdapter.isDead(playerId));
             }
             database.saveConflictSnapshot(current)
@@ -676,7 +676,7 @@ final class SyncManager {
                                          final boolean dead) {
         return session.lastSnapshot.withChanges(data, session.version + 1,
                 reason, config.getServerName(), clock.millis(),
-                serverAdapter.getDataVersion2(), dead);
+                serverAdapter.getDataVersion(), dead);
     }
 
     /**
@@ -947,7 +947,7 @@ final class SyncManager {
                         if (snapshot == null) {
                             return CompletableFuture.completedFuture(true);
                         }
-                        if (snapshot.getDataVersion() > serverAdapter.getDataVersion2()) {
+                        if (snapshot.getDataVersion() > serverAdapter.getDataVersion()) {
                             synchronized (SyncManager.this) {
                                 if (warnedConflicts.add(row.id())) {
                                     logger.warning("Conflict #" + row.snapshotId()
