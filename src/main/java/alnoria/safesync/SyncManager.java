@@ -16,7 +16,6 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
-import java.util.function.BiConsumer;
 import java.util.function.LongSupplier;
 import java.util.function.Supplier;
 import java.util.logging.Level;
@@ -213,7 +212,7 @@ final class SyncManager {
         database.claimPlayer(session.playerId, config.getGroup(),
                 config.getServerName(), leaseMillis())
                 .whenComplete((claim, error) ->
-                        onLockAcquired(session, claim, error));
+                        onClaimResult(session, claim, error));
     }
 
     /**
@@ -221,9 +220,9 @@ final class SyncManager {
      * still releases it. A HELD claim counts as aged at an owner age of 2 × heartbeat seconds in
      * ms, e.g. 5 s gives 10000 ms; an aged lock lengthens the timeout.
      */
-    private synchronized void onLockAcquired(final Session session,
-                                             final SyncQueries.ClaimResult claim,
-                                             final Throwable error) {
+    private synchronized void onClaimResult(final Session session,
+                                            final SyncQueries.ClaimResult claim,
+                                            final Throwable error) {
         session.saving = false;
         if (claim != null && claim.outcome() != SyncQueries.ClaimOutcome.HELD) {
             session.lockTaken = true;
@@ -270,7 +269,7 @@ final class SyncManager {
         } else {
             database.loadCurrentSnapshot(session.playerId, config.getGroup())
                     .whenComplete((snapshot, error2) ->
-                            onInitialSaved(session, snapshot, error2));
+                            onSnapshotLoaded(session, snapshot, error2));
         }
     }
 
@@ -330,9 +329,9 @@ final class SyncManager {
      * non-blank local data is stored as a separate local copy, and the server is marked seen so
      * the copy is made once.
      */
-    private synchronized void onInitialSaved(final Session session,
-                                             final PlayerSnapshot snapshot,
-                                             final Throwable error) {
+    private synchronized void onSnapshotLoaded(final Session session,
+                                               final PlayerSnapshot snapshot,
+                                               final Throwable error) {
         session.saving = false;
         if (!isCurrent(session)) {
             cleanupAbandoned(session);
@@ -364,7 +363,7 @@ final class SyncManager {
                         config.getServerName())
                 .thenCompose(seen -> (!seen && !local.isBlank())
                         ? database.saveLocalSnapshot(local)
-                                .thenApply(ignored -> (Void) null)
+                                .thenApply(ignored -> null)
                         : completedVoid)
                 .thenCompose(ignored -> database.markSeenServer(session.playerId,
                         config.getGroup(), config.getServerName()))
@@ -491,7 +490,7 @@ final class SyncManager {
         }
         session.lockTaken = false;
         if (!sessions.containsKey(session.playerId)) {
-            deleteRemote(session.playerId);
+            releaseOwnership(session.playerId);
         }
     }
 
@@ -499,7 +498,7 @@ final class SyncManager {
      * Queued behind the player's pending writes, so the release happens after them. A failure is
      * recorded for retry.
      */
-    private void deleteRemote(final UUID playerId) {
+    private void releaseOwnership(final UUID playerId) {
         enqueueWrite(playerId, () -> database
                 .releasePlayer(playerId, config.getGroup(),
                         config.getServerName())
@@ -718,7 +717,7 @@ final class SyncManager {
         if (error != null && isPermanentFailure(error)) {
             if (write.forced()) {
                 logRefused(write, error);
-                deleteRemote(session.playerId);
+                releaseOwnership(session.playerId);
             } else {
                 logger.log(Level.SEVERE, "Data of " + session.playerId
                         + " not saved, refused by the database (last save kept)",
@@ -860,7 +859,7 @@ final class SyncManager {
                 });
         pendingOps.put(playerId, future);
         // Removes the entry only if no later write replaced it.
-        future.whenComplete((BiConsumer<Void, Throwable>) (ignored, error) ->
+        future.whenComplete((ignored, error) ->
                 removePending(playerId, future));
         return future;
     }
@@ -1066,7 +1065,7 @@ final class SyncManager {
         for (UUID playerId : List.copyOf(failedCleanups)) {
             if (!sessions.containsKey(playerId)) {
                 failedCleanups.remove(playerId);
-                deleteRemote(playerId);
+                releaseOwnership(playerId);
             }
         }
         for (PendingWrite write : journal.getAll()) {
@@ -1102,7 +1101,7 @@ final class SyncManager {
         Session session = sessions.get(playerId);
         if (error != null) {
             logRefused(write, error);
-            deleteRemote(playerId);
+            releaseOwnership(playerId);
             if (session != null && session.phase != Phase.WAITING) {
                 sessions.remove(playerId, session);
                 if (session.phase != Phase.LEAVING) {
@@ -1138,7 +1137,7 @@ final class SyncManager {
         } else if (session.phase == Phase.LEAVING) {
             sessions.remove(playerId, session);
             if (saved && !write.forced()) {
-                deleteRemote(playerId);
+                releaseOwnership(playerId);
             }
         }
     }
