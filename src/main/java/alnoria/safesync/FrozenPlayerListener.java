@@ -261,8 +261,8 @@ final class FrozenPlayerListener implements Listener {
         boolean plainMatch = allowedCommands.contains(label);
         // The namespace prefix is stripped, so "/plugin:spawn" matches an allowed "spawn". With no
         // colon, indexOf gives -1 and the whole label is kept.
-        boolean fqmnMatch = allowedCommands.contains(label.substring(label.indexOf(':') + 1));
-        if (!plainMatch && !fqmnMatch) {
+        boolean namespacedMatch = allowedCommands.contains(label.substring(label.indexOf(':') + 1));
+        if (!plainMatch && !namespacedMatch) {
             event.setCancelled(true);
             event.getPlayer().sendMessage(Messages.prefixed(event.getPlayer(), "loading"));
         }

@@ -121,11 +121,11 @@ final class PlayerSnapshots {
             public byte[] encode(Player player) {
                 // A dead player is saved with 20 food, 5 saturation and 0 exhaustion. The int,
                 // float, float order must match decode.
-                boolean death = player.isDead();
+                boolean dead = player.isDead();
                 return writeToBytes(out -> {
-                    out.writeInt(death ? 20 : player.getFoodLevel());
-                    out.writeFloat(death ? 5f : player.getSaturation());
-                    out.writeFloat(death ? 0f : player.getExhaustion());
+                    out.writeInt(dead ? 20 : player.getFoodLevel());
+                    out.writeFloat(dead ? 5f : player.getSaturation());
+                    out.writeFloat(dead ? 0f : player.getExhaustion());
                 });
             }
 

@@ -35,7 +35,7 @@ public final class SafeSync extends JavaPlugin implements Listener {
     private SyncRepository storage;
     private SyncSettings activeConfig;
     private final FrozenPlayerListener playerListener = new FrozenPlayerListener();
-    private final SnapshotViewListener joinHandler = new SnapshotViewListener(this);
+    private final SnapshotViewListener viewListener = new SnapshotViewListener(this);
     private volatile SyncManager sync;
     private volatile boolean storageUp = true;
     private ScheduledTask syncTask;
@@ -61,7 +61,7 @@ public final class SafeSync extends JavaPlugin implements Listener {
 
         getServer().getPluginManager().registerEvents(playerListener, this);
         getServer().getPluginManager().registerEvents(new PlayerEventListener(this), this);
-        getServer().getPluginManager().registerEvents(joinHandler, this);
+        getServer().getPluginManager().registerEvents(viewListener, this);
         playerGate.hookAuthMe();
 
         SafeSyncCommand command = new SafeSyncCommand(this);
@@ -258,8 +258,8 @@ public final class SafeSync extends JavaPlugin implements Listener {
         return activeConfig;
     }
 
-    SnapshotViewListener getJoinHandler() {
-        return joinHandler;
+    SnapshotViewListener getViewListener() {
+        return viewListener;
     }
 
     @Override
@@ -294,8 +294,8 @@ public final class SafeSync extends JavaPlugin implements Listener {
         return true;
     }
 
-    private java.io.File configFile() {
-        return new java.io.File(getDataFolder(), "config.yml");
+    private File configFile() {
+        return new File(getDataFolder(), "config.yml");
     }
 
     @SuppressWarnings("unchecked")

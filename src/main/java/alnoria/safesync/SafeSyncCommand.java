@@ -227,7 +227,7 @@ final class SafeSyncCommand implements BasicCommand {
         sender.sendMessage(Messages.prefixed(sender, "conflict.hint", row.id(), row.id()));
         if (sender instanceof Player player) {
             // Only players get the inventory view; the console sees only the text lines.
-            plugin.getJoinHandler().openView(player, stored, "#" + row.id() + " " + name);
+            plugin.getViewListener().openView(player, stored, "#" + row.id() + " " + name);
         }
     }
 
